@@ -1,6 +1,7 @@
 package com.quatevia.intercom;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,7 @@ public class MainActivityTest {
     public void startMakesBridgeWebViewAndPluginAndRegistersPttReceiverUntilDestroy() {
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertSame(activity.getBridge().getWebView(), content.getChildAt(0));
-        assertTrue(activity.getBridge().callPluginMethod("AudioRoute", "getDevices", new JSObject()).getResult() != null);
+        assertNotNull(activity.getBridge().callPluginMethod("AudioRoute", "getDevices", new JSObject()).getResult());
         assertTrue(pttReceiverRegistered());
         controller.destroy();
         assertFalse(pttReceiverRegistered());
