@@ -38,6 +38,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 public class AudioRoutePlugin extends Plugin {
 
     private AudioManager.OnAudioFocusChangeListener focusListener;
+    private boolean bluetoothRoute = true;
 
     private AudioManager am() {
         return (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
@@ -60,11 +61,12 @@ public class AudioRoutePlugin extends Plugin {
                     notifyFocus("loss");
                 } else if (change == AudioManager.AUDIOFOCUS_GAIN
                         || change == AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) {
-                    // Put the call back onto Bluetooth when focus returns.
+                    // Put the call back onto Bluetooth when focus returns,
+                    // unless setRoute moved it elsewhere.
                     try {
                         AudioManager a = am();
                         a.setMode(AudioManager.MODE_IN_COMMUNICATION);
-                        routeToBluetooth(a);
+                        if (bluetoothRoute) routeToBluetooth(a);
                     } catch (Exception ignored) {}
                     notifyFocus("gain");
                 }
@@ -116,6 +118,7 @@ public class AudioRoutePlugin extends Plugin {
     public void startCall(PluginCall call) {
         AudioManager a = am();
         a.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        bluetoothRoute = true;
         boolean bt = routeToBluetooth(a);
 
         try { MicForegroundService.start(getContext()); } catch (Exception ignored) {}
@@ -158,6 +161,7 @@ public class AudioRoutePlugin extends Plugin {
         String target = call.getString("route", "auto");
         AudioManager a = am();
         a.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        bluetoothRoute = "bluetooth".equals(target);
 
         boolean ok;
         switch (target) {
@@ -202,7 +206,10 @@ public class AudioRoutePlugin extends Plugin {
             }
             return false;
         }
-        // Legacy path (API < 31)
+        // Legacy path (API < 31): no SCO device listed means no headset
+        if (Build.VERSION.SDK_INT >= 23 && findDevice(a, AudioDeviceInfo.TYPE_BLUETOOTH_SCO) == null) {
+            return false;
+        }
         try {
             a.startBluetoothSco();
             a.setBluetoothScoOn(true);

@@ -21,6 +21,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.JSObject;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,6 +110,23 @@ public class AudioRoutePluginTest {
         ShadowAudioManager.AudioFocusRequest focus = audio.getLastAudioFocusRequest();
         assertEquals(AudioManager.STREAM_VOICE_CALL, focus.streamType);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE, focus.durationHint);
+    }
+
+    @Test
+    public void startCallBeforeAndroid12ReportsBluetoothOnlyWithAHeadset() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        try {
+            devices(TYPE_BUILTIN_EARPIECE);
+            assertEquals("{\"mode\":\"communication\",\"bluetooth\":false}",
+                call("startCall", new JSObject()).getResult().toString());
+            devices(TYPE_BUILTIN_EARPIECE, TYPE_BLUETOOTH_SCO);
+            assertEquals("{\"mode\":\"communication\",\"bluetooth\":true}",
+                call("startCall", new JSObject()).getResult().toString());
+            assertTrue(am.isBluetoothScoOn());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
