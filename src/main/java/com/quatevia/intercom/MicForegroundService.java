@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -40,8 +41,7 @@ public class MicForegroundService extends Service {
         Notification n = buildNotification();
         try {
             if (Build.VERSION.SDK_INT >= 29) {
-                // FOREGROUND_SERVICE_TYPE_MICROPHONE = 128 (API 29+)
-                startForeground(NOTIF_ID, n, 128);
+                startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIF_ID, n);
             }
@@ -75,7 +75,7 @@ public class MicForegroundService extends Service {
         Intent open = new Intent(this, MainActivity.class);
         open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int piFlags = Build.VERSION.SDK_INT >= 23
-            ? PendingIntent.FLAG_UPDATE_CURRENT | 67108864 /* FLAG_IMMUTABLE */
+            ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
             : PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pi = PendingIntent.getActivity(this, 0, open, piFlags);
 
