@@ -95,7 +95,7 @@ public class AudioRoutePlugin extends Plugin {
      */
     @PluginMethod
     public void ensurePermission(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (getPermissionState("bluetooth") != PermissionState.GRANTED) {
                 requestPermissionForAlias("bluetooth", call, "permCallback");
                 return;
@@ -141,7 +141,7 @@ public class AudioRoutePlugin extends Plugin {
             try { a.abandonAudioFocus(focusListener); } catch (Exception ignored) {}
             focusListener = null;
         }
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             a.clearCommunicationDevice();
         } else {
             a.setBluetoothScoOn(false);
@@ -183,7 +183,7 @@ public class AudioRoutePlugin extends Plugin {
     public void getDevices(PluginCall call) {
         AudioManager a = am();
         JSArray arr = new JSArray();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AudioDeviceInfo[] outs = a.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
             for (AudioDeviceInfo d : outs) {
                 JSObject o = new JSObject();
@@ -199,7 +199,7 @@ public class AudioRoutePlugin extends Plugin {
     // ---------------- internals ----------------
 
     private boolean routeToBluetooth(AudioManager a) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo bt = findDevice(a, AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
             if (bt != null) {
                 return a.setCommunicationDevice(bt);
@@ -207,7 +207,7 @@ public class AudioRoutePlugin extends Plugin {
             return false;
         }
         // Legacy path (API < 31): no SCO device listed means no headset
-        if (Build.VERSION.SDK_INT >= 23 && findDevice(a, AudioDeviceInfo.TYPE_BLUETOOTH_SCO) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && findDevice(a, AudioDeviceInfo.TYPE_BLUETOOTH_SCO) == null) {
             return false;
         }
         try {
@@ -221,7 +221,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     private boolean routeToType(AudioManager a, int type) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             AudioDeviceInfo d = findDevice(a, type);
             return d != null && a.setCommunicationDevice(d);
         }
@@ -232,7 +232,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     private boolean routeAuto(AudioManager a) {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             a.clearCommunicationDevice();
         } else {
             a.setBluetoothScoOn(false);
@@ -243,7 +243,7 @@ public class AudioRoutePlugin extends Plugin {
     }
 
     private AudioDeviceInfo findDevice(AudioManager a, int type) {
-        if (Build.VERSION.SDK_INT < 23) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return null;
         for (AudioDeviceInfo d : a.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
             if (d.getType() == type) return d;
         }

@@ -92,7 +92,7 @@ public class MainActivity extends BridgeActivity {
         f.addAction("com.systmain.ptt");
         f.addAction("android.intent.action.PTT_BUTTON");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Vendor PTT broadcasts come from system/other packages,
                 // so the receiver must be exported to catch them.
                 registerReceiver(pttReceiver, f, Context.RECEIVER_EXPORTED);
