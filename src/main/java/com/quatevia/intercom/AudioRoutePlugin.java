@@ -84,8 +84,7 @@ public class AudioRoutePlugin extends Plugin {
     /** Toggle hardware volume-key capture on/off. */
     @PluginMethod
     public void setHardwareCapture(PluginCall call) {
-        boolean on = Boolean.TRUE.equals(call.getBoolean("enabled", false));
-        MainActivity.CAPTURE_HARDWARE = on;
+        MainActivity.CAPTURE_HARDWARE = Boolean.TRUE.equals(call.getBoolean("enabled", false));
         call.resolve();
     }
 
@@ -184,8 +183,7 @@ public class AudioRoutePlugin extends Plugin {
         AudioManager a = am();
         JSArray arr = new JSArray();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            AudioDeviceInfo[] outs = a.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
-            for (AudioDeviceInfo d : outs) {
+            for (AudioDeviceInfo d : a.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 JSObject o = new JSObject();
                 o.put("type", typeName(d.getType()));
                 arr.put(o);
