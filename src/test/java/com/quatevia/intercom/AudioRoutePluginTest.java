@@ -115,7 +115,7 @@ public class AudioRoutePluginTest {
     @Test
     public void startCallBeforeAndroid12ReportsBluetoothOnlyWithAHeadset() {
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 30);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             devices(TYPE_BUILTIN_EARPIECE);
             assertEquals("{\"mode\":\"communication\",\"bluetooth\":false}",
